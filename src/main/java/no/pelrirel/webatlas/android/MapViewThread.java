@@ -6,11 +6,14 @@ import android.view.SurfaceHolder;
 /** A thread managing the MapView independently of any user interaction. */
 class MapViewThread extends Thread 
 { 
-	private boolean isRunning = false;
+	/**
+	 * Both flags are set from other threads, so they are volatile for the draw loop to see them.
+	 */
+	private volatile boolean isRunning = false;
 	/**
 	 * Starts paused, so nothing is drawn until setPaused(false) is called.
 	 */
-	private boolean isPaused = true; 
+	private volatile boolean isPaused = true; 
 	private SurfaceHolder surfaceHolder;
 
 	/** Constructor for the MapViewThread */

@@ -350,7 +350,10 @@ public final class WAMapView extends SurfaceView implements LocationListener, WA
     }
 
     public void dispose() {
-
+        // Releases the tiles the master layer holds, as surfaceDestroyed does.
+        if(layer != null) {
+            layer.clearLayers();
+        }
     }
 
     public void centerOnCoordinate(WACoordinate c) {
@@ -761,6 +764,8 @@ public final class WAMapView extends SurfaceView implements LocationListener, WA
                 // at 0, 200 and 400 ms register at 200 only, because 400 - 200 = 200 is under 450.
                 if (thisTime - lastTouchTime < 250 && thisTime - lastDoubleTapRegistered > 450) {
                     lastDoubleTapRegistered = System.currentTimeMillis();
+                    onMapEvent(new WAMapEvent(WAMapEventType.ACTION_DOUBLETAP, new WACoordinate(x, y, WACRS.PIXEL),
+                            MasterMapLayer.getInstance().getGeographicCoordinateFromPixel((int) x, (int) y)));
                     if(WASettings.getInstance().isEnableNavigation()) {
                         zoomInToNextLevelOnPixel((int) x, (int) y);
                     }
