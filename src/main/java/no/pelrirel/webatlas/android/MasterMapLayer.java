@@ -579,7 +579,7 @@ final class MasterMapLayer {
      */
     private void doMove(boolean recalcBox) {
         synchronized (MasterMapLayer.this) {
-            if (moveX + moveY != 0) {
+            if (moveX != 0 || moveY != 0) {
                 // The pixel the pan lands on becomes the new anchor. The offsets are then cleared
                 // so they are applied only once.
                 initCoordinate = getGeographicCoordinateFromPixel(zoomPointX + moveX, zoomPointY + moveY);
@@ -737,14 +737,13 @@ final class MasterMapLayer {
         synchronized (MasterMapLayer.this) {
             if (WASettings.getInstance().getAnimations()) {
                 // The box is refreshed so the destination is measured in current screen pixels.
-                // Without animations, only the anchor changes, and the view follows on the next
-                // draw.
+                // Without animations, c becomes the anchor at the canvas centre at once.
                 calculateBoundingBox(initCoordinate, zoomPointX, zoomPointY);
                 WACoordinate pixel = this.getLocalPixelFromGeographicCoordinate(c);
                 destinationX = (int) pixel.x;
                 destinationY = (int) pixel.y;
             } else {
-                initCoordinate = c;
+                forceInitCoordinate(c);
             }
         }
     }

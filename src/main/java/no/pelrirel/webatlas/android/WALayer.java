@@ -137,6 +137,9 @@ public class WALayer implements ILayer {
 							MasterMapLayer.getInstance().getCache(), this.getMapStyleFromWA(this.mapStyle));
 
 					mapTiles.add(tmpTile);
+					if (useTransparency) {
+						tmpTile.setTransparency(true);
+					}
 					tmpTile.load();
 
 				}

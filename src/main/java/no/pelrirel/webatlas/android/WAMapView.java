@@ -988,7 +988,7 @@ public final class WAMapView extends SurfaceView implements LocationListener, WA
     }
 
     private boolean isBubblePressed(int x, int y) {
-        if(WASettings.getInstance().isUsingDefaultAnnotationBubble()) {
+        if(WASettings.getInstance().isUsingDefaultAnnotationBubble() && layer.isDisplayBubble()) {
             Rect r = annotationBubble.getBounds();
             if (x > r.left && x < r.right && y < r.bottom && y > r.top) {
                 return true;
