@@ -54,7 +54,7 @@ public class ExampleActivity extends Activity {
 			for (WAAnnotation a : e.getAnnotations())
 				on += " " + a.getName();
 		}
-		System.out.println(e.getType() + on + " at " + e.getCoordinate());
+		System.out.println(e.getType() + on + (e.getCoordinate() != null ? " at " + e.getCoordinate() : ""));
 	}
 
 	@Override
