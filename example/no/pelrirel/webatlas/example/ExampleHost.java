@@ -2,7 +2,6 @@ package no.pelrirel.webatlas.example;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.io.FileOutputStream;
@@ -51,12 +50,8 @@ public class ExampleHost {
 
 	/** A finger down and up; the view reports the tap 300 ms later */
 	private static void tap(ExampleActivity activity, int x, int y) {
-		long now = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-			activity.map.dispatchTouchEvent(e);
-			e.recycle();
-		}
+		ScreenSurface.touch(activity.map, MotionEvent.ACTION_DOWN, x, y);
+		ScreenSurface.touch(activity.map, MotionEvent.ACTION_UP, x, y);
 		ScreenSurface.runUntil(() -> false, 500);
 	}
 }

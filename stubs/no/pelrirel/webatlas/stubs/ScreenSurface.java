@@ -6,8 +6,11 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for Android's window system and the screen under Robolectric, whose own holder never
  * calls a SurfaceView's callbacks and gives no canvas. This holder's canvas draws on a Bitmap, the
  * screen, and show and hide create, size and destroy the view's surface as the window system
- * would. runUntil plays the main loop: the main looper's fake clock moves on while real time passes.
+ * would, and touch delivers touches. runUntil plays the main loop: the main looper's fake clock
+ * moves on while real time passes.
  */
 public class ScreenSurface implements SurfaceHolder {
 
@@ -53,6 +57,14 @@ public class ScreenSurface implements SurfaceHolder {
 	/** The screen as the last whole frame left it: the draw thread holds this lock per frame. */
 	public synchronized Bitmap snapshot() {
 		return screen.copy(Bitmap.Config.ARGB_8888, false);
+	}
+
+	/** Delivers one finger's touch at a screen pixel to the view, as the window system does. */
+	public static void touch(View view, int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
 	}
 
 	/** Runs the main looper in 50 ms steps of its clock and of real time until done or timeout. */

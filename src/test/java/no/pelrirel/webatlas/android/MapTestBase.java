@@ -1,9 +1,7 @@
 package no.pelrirel.webatlas.android;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.lang.reflect.Field;
@@ -87,10 +85,7 @@ public abstract class MapTestBase {
 	}
 
 	void touch(int action, int x, int y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(e);
-		e.recycle();
+		ScreenSurface.touch(view, action, x, y);
 	}
 
 	void tap(int x, int y) {

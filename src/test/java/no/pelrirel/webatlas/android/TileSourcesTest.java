@@ -36,8 +36,8 @@ public class TileSourcesTest extends MapTestBase {
 
 	@Test
 	public void cachedTileIsReadBackInsteadOfFetched() throws Exception {
-		WACoordinate centre = TT.LatLongToPixelXY(59.90610125258907, 10.75394103697351, 14, 256);
-		String qk = TT.TileXYToQuadKey((int) centre.x / 256, (int) centre.y / 256, 14);
+		int[] tile = startTile();
+		String qk = TT.TileXYToQuadKey(tile[0], tile[1], 14);
 		File cached = new File(view.getContext().getCacheDir(), "tilecache/0/0/" + qk);
 		cached.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(cached)) {
@@ -53,8 +53,8 @@ public class TileSourcesTest extends MapTestBase {
 
 	@Test
 	public void mbtilesAreReadWithTmsRowsAndMissesStayEmpty() throws Exception {
-		WACoordinate centre = TT.LatLongToPixelXY(59.90610125258907, 10.75394103697351, 14, 256);
-		int x = (int) centre.x / 256, y = (int) centre.y / 256;
+		int[] tile = startTile();
+		int x = tile[0], y = tile[1];
 		File file = new File(view.getContext().getCacheDir(), "offline.mbtiles");
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
 		db.execSQL("create table tiles (zoom_level integer, tile_column integer, tile_row integer, tile_data blob)");
@@ -119,6 +119,13 @@ public class TileSourcesTest extends MapTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** The zoom 14 tile under the view's centre before anything moves it */
+	int[] startTile() {
+		WACoordinate centre = view.getCenterCoordinate();
+		WACoordinate pixel = TT.LatLongToPixelXY(centre.y, centre.x, 14, 256);
+		return new int[] { (int) pixel.x / 256, (int) pixel.y / 256 };
 	}
 
 	static byte[] png(int colour) {
