@@ -598,7 +598,7 @@ final class MasterMapLayer {
                 checkMoved();
             }
             if (destinationX != canvasWidth / 2
-                    && destinationY != canvasHeight / 2) {
+                    || destinationY != canvasHeight / 2) {
                 //we are animating
                 int centerX = canvasWidth / 2;
                 int centerY = canvasHeight / 2;
@@ -637,10 +637,10 @@ final class MasterMapLayer {
      * @param canvasHeight
      */
     public void setCanvasHeight(int canvasHeight) {
-        this.canvasHeight = canvasHeight;
         synchronized (MasterMapLayer.this) {
+            this.canvasHeight = canvasHeight;
             zoomPointY = canvasHeight / 2;
-            destinationX = canvasWidth / 2;
+            destinationY = canvasHeight / 2;
         }
         // The new bitmap is blank, so a magnifier snapshot has to be drawn again by useMagnifier.
         setMagnifyingBitMap(); //resize the mag
@@ -662,10 +662,10 @@ final class MasterMapLayer {
      * @param canvasWidth
      */
     public void setCanvasWidth(int canvasWidth) {
-        this.canvasWidth = canvasWidth;
         synchronized (MasterMapLayer.this) {
+            this.canvasWidth = canvasWidth;
             zoomPointX = canvasWidth / 2;
-            destinationY = canvasHeight / 2;
+            destinationX = canvasWidth / 2;
         }
         setMagnifyingBitMap(); //resize the mag
     }

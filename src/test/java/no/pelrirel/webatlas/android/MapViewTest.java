@@ -4,7 +4,8 @@ import android.graphics.Color;
 import android.view.MotionEvent;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -50,7 +51,17 @@ public class MapViewTest extends MapTestBase {
 		int[] ring = { middle[0], middle[1] - 100 };
 		waitFor("the default tiles", () -> showsTile("s=0", ring[0], ring[1]));
 		File cached = new File(view.getContext().getCacheDir(), "tilecache/0/0/" + quadKeyAt(middle[0], middle[1]));
-		assertEquals("transparent tiles are cached as PNG", (byte) 0x89, Files.readAllBytes(cached.toPath())[0]);
+		// A tile still without a bitmap is asked for again each frame, so a second fetch may be
+		// rewriting the file: read until its first byte is there
+		byte[] first = new byte[1];
+		waitFor("the cached tile", () -> {
+			try (FileInputStream in = new FileInputStream(cached)) {
+				return in.read(first) == 1;
+			} catch (IOException e) {
+				return false;
+			}
+		});
+		assertEquals("transparent tiles are cached as PNG", (byte) 0x89, first[0]);
 		WMSLayer overlay = new WMSLayer(new WMSRequest(server.url("/wms"), "roads"));
 		overlay.setTransparency(true);
 		view.addLayer(overlay);
@@ -87,12 +98,12 @@ public class MapViewTest extends MapTestBase {
 		WACoordinate start = view.getCenterCoordinate();
 		touch(MotionEvent.ACTION_DOWN, 100, 100);
 		for (int d = 10; d <= 60; d += 10)
-			touch(MotionEvent.ACTION_MOVE, 100 + d, 100 + d);
-		touch(MotionEvent.ACTION_UP, 160, 160);
+			touch(MotionEvent.ACTION_MOVE, 100 + d, 100);
+		touch(MotionEvent.ACTION_UP, 160, 100);
 		awaitEvent(WAMapEventType.MAP_BOUNDINGBOX_CHANGED);
 		WACoordinate flung = view.getCenterCoordinate();
 		assertTrue("the map follows the finger west and flings on", start.x - flung.x > 120 * PIXEL);
-		assertTrue("and north", flung.y > start.y);
+		assertEquals("and stays on its row", start.y, flung.y, PIXEL);
 
 		view.moveBy(40, -40);
 		waitFor("moved by pixels", () -> view.getCenterCoordinate().x > flung.x + 39 * PIXEL);
@@ -182,7 +193,8 @@ public class MapViewTest extends MapTestBase {
 	public void centresOnCoordinatesAndReportsTheView() {
 		show();
 		WASettings.getInstance().setAnimations(false);
-		view.centerOnCoordinate(new WACoordinate(10.8, 59.95, WACRS.EPSG4326));
+		WACoordinate start = new WACoordinate(10.8, 59.95, WACRS.EPSG4326);
+		view.centerOnCoordinate(start);
 		assertEquals(10.8, view.getCenterCoordinate().x, PIXEL);
 		assertEquals(59.95, view.getCenterCoordinate().y, PIXEL);
 		WABoundingBox box = view.getBoundingBox();
@@ -190,11 +202,19 @@ public class MapViewTest extends MapTestBase {
 		assertEquals(Math.cos(Math.toRadians(59.95)) * 2 * Math.PI * 6378137 / (256 << 14),
 				view.getGroundResolutionAtCenterPoint(), 1e-9);
 
-		WASettings.getInstance().setAnimations(true);
-		view.centerOnCoordinate(new WACoordinate(10.79, 59.96, WACRS.EPSG4326));
-		// The animation moves a tenth of the way each frame and stops within 10 pixels
-		waitFor("animated to the coordinate", () -> Math.abs(view.getCenterCoordinate().x - 10.79) < 10 * PIXEL
-				&& Math.abs(view.getCenterCoordinate().y - 59.96) < 10 * PIXEL);
+		// Due east, then due north of the start: the animation moves a tenth of the way each frame
+		// and stops within 10 pixels
+		for (WACoordinate to : new WACoordinate[] { new WACoordinate(10.81, 59.95, WACRS.EPSG4326),
+				new WACoordinate(10.8, 59.96, WACRS.EPSG4326) }) {
+			WASettings.getInstance().setAnimations(false);
+			view.centerOnCoordinate(start);
+			WASettings.getInstance().setAnimations(true);
+			view.centerOnCoordinate(to);
+			waitFor("animated to " + to, () -> {
+				WACoordinate at = MasterMapLayer.getInstance().getLocalPixelFromGeographicCoordinate(to);
+				return Math.abs(at.x - 160) < 10 && Math.abs(at.y - 207) < 10;
+			});
+		}
 	}
 
 	@Test
