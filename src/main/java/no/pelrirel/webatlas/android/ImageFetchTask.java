@@ -123,7 +123,8 @@ class ImageFetchTask implements Runnable {
 				mCallback.onImageReceived(tile, mURL, bMap, false);
 			}
 			else {
-				mCallback.onImageReceived(tile, mURL, b, false);
+				// A bitmap recycled after its cache write is not passed on
+				mCallback.onImageReceived(tile, mURL, b != null && b.isRecycled() ? null : b, false);
 			}
 
             conn.getInputStream().close();

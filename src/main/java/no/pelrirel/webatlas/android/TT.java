@@ -52,7 +52,7 @@ class TT {
 		// on the map: at level 1 with 256 tiles, 512.5 becomes 511.
 		double pixelX = (int) clip(x * mapSize + 0.5, 0, mapSize - 1);
 		double pixelY = (int) clip(y * mapSize + 0.5, 0, mapSize - 1);
-		return new WACoordinate(pixelX, pixelY,WACRS.EPSG4326);
+		return new WACoordinate(pixelX, pixelY,WACRS.PIXEL);
 	}
 	
 	/**

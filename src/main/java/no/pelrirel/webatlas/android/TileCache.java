@@ -57,8 +57,8 @@ class TileCache implements AsyncImageLoader.AsyncImageCallback {
 
 		if (currentLocalThreads < MAXLOCALTHREADS && tileLocalQueue.size() > 0) {
 			synchronized (tileLocalQueue) {
-				currentLocalThreads++;
 				if (tileLocalQueue.size() > 0) {
+					currentLocalThreads++;
 					WAMapTile tile = tileLocalQueue.remove(tileLocalQueue
 							.size() - 1);
 					execLocal.submit(new ImageLocalFetchTask(tile, tile
@@ -72,8 +72,8 @@ class TileCache implements AsyncImageLoader.AsyncImageCallback {
 	private void startURLFetch() {
 		if (currentThreads < MAXTHREADS && tileQueue.size() > 0) {
 			synchronized (tileQueue) {
-				currentThreads++;
 				if (tileQueue.size() > 0) {
+					currentThreads++;
 					WAMapTile tile = tileQueue.remove(tileQueue.size() - 1);
 					exec.submit(new ImageFetchTask(tile, tile.getTileID(), this));
 				}
@@ -124,12 +124,12 @@ class TileCache implements AsyncImageLoader.AsyncImageCallback {
 			synchronized (tileQueue) {
 				currentThreads--;
 			}
-
+			startURLFetch();
 		} else {
 			synchronized (tileLocalQueue) {
 				currentLocalThreads--;
 			}
-
+			startLoad();
 		}
 	}
 

@@ -71,6 +71,7 @@ public class WAAnnotationBubble {
 
 		annotationIcon = drawable;
 		annotationIconActive = activeDrawable;
+		currentIcon = drawable;
 		
 		textPaint = new Paint();
 		textPaint.setTextSize(12 * scaleFactor);
@@ -158,7 +159,7 @@ public class WAAnnotationBubble {
 	}
 
 	public Rect getBounds() {
-		return annotationIcon.getBounds();
+		return currentIcon.getBounds();
 	}
 
 	public String getMainText() {

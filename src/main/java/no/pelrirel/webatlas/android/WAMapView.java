@@ -32,7 +32,7 @@ public final class WAMapView extends SurfaceView implements LocationListener, WA
      * latitude as y.
      */
     private WACoordinate centerCoordinate = new WACoordinate(10.75394103697351, 59.90610125258907, WACRS.EPSG4326);
-    private int zoomLevel;
+    private volatile int zoomLevel;
     
     private int width = 0, height = 0;
     private int scale;
@@ -54,10 +54,10 @@ public final class WAMapView extends SurfaceView implements LocationListener, WA
     private static final int INVALID_POINTER_ID = -1;
     private int mActivePointerId = INVALID_POINTER_ID;
     private long lastDoubleTapRegistered = 0L;
-    private Timer t;
+    private volatile Timer t;
     private boolean zoomDirection;
     private int targetScale;
-    private boolean isScaling = false;
+    private volatile boolean isScaling = false;
     private ScaleGestureDetector scaleDetector;
     private float scaleFactor = 1.f;
     private boolean isFocusLocked = false;
@@ -437,11 +437,11 @@ public final class WAMapView extends SurfaceView implements LocationListener, WA
             return;
         }
         isScaling = true;
-        layer.setInitCoordinate(layer.getGeographicCoordinateFromPixel(layer.getCanvasWidth() / 2, layer.getCanvasHeight() / 2));
-        // One level is 256 scale units, counted from the current global scale rather than from
-        // zoomLevel.
-        targetScale = layer.getGlobalScale() + 256;
         if (layer != null) {
+            layer.setInitCoordinate(layer.getGeographicCoordinateFromPixel(layer.getCanvasWidth() / 2, layer.getCanvasHeight() / 2));
+            // One level is 256 scale units, counted from the current global scale rather than from
+            // zoomLevel.
+            targetScale = layer.getGlobalScale() + 256;
             animateZoom(true);
         } else {
             isScaling = false;
@@ -456,9 +456,9 @@ public final class WAMapView extends SurfaceView implements LocationListener, WA
             return;
         }
         isScaling = true;
-        layer.setInitCoordinate(layer.getGeographicCoordinateFromPixel(layer.getCanvasWidth() / 2, layer.getCanvasHeight() / 2));
-        targetScale = layer.getGlobalScale() - 256;
         if (layer != null) {
+            layer.setInitCoordinate(layer.getGeographicCoordinateFromPixel(layer.getCanvasWidth() / 2, layer.getCanvasHeight() / 2));
+            targetScale = layer.getGlobalScale() - 256;
             animateZoom(false);
         } else {
             isScaling = false;
@@ -505,7 +505,7 @@ public final class WAMapView extends SurfaceView implements LocationListener, WA
                 layer.centerOnCoordinate(c);
                 layer.setGlobalScale(zoomLevel * 256);
             }
-        } else {
+        } else if (layer != null) {
             // Unlike the plain path, the animated path zooms about c's current pixel and does not
             // centre on it.
             WACoordinate pixel = layer.getLocalPixelFromGeographicCoordinate(c);
@@ -523,7 +523,7 @@ public final class WAMapView extends SurfaceView implements LocationListener, WA
                 layer.centerOnCoordinate(c);
                 layer.setGlobalScale(zoomLevel * 256);
             }
-        } else {
+        } else if (layer != null) {
             WACoordinate pixel = layer.getLocalPixelFromGeographicCoordinate(c);
             animateZoomOutOnPixel((int)pixel.x, (int)pixel.y);
         }
@@ -537,14 +537,13 @@ public final class WAMapView extends SurfaceView implements LocationListener, WA
             return;
         }
         isScaling = true;
-        layer.setScaling(true);
-        layer.setInitCoordinate(layer.getGeographicCoordinateFromPixel(x, y));
-        targetScale = layer.getGlobalScale() + 256;
         if (layer != null) {
+            layer.setScaling(true);
+            layer.setInitCoordinate(layer.getGeographicCoordinateFromPixel(x, y));
+            targetScale = layer.getGlobalScale() + 256;
             animateZoom(true);
         } else {
             isScaling = false;
-            layer.setScaling(false);
         }
     }
 
@@ -556,9 +555,9 @@ public final class WAMapView extends SurfaceView implements LocationListener, WA
             return;
         }
         isScaling = true;
-        layer.setInitCoordinate(layer.getGeographicCoordinateFromPixel(x, y));
-        targetScale = layer.getGlobalScale() - 256;
         if (layer != null) {
+            layer.setInitCoordinate(layer.getGeographicCoordinateFromPixel(x, y));
+            targetScale = layer.getGlobalScale() - 256;
             animateZoom(false);
         } else {
             isScaling = false;
@@ -594,7 +593,7 @@ public final class WAMapView extends SurfaceView implements LocationListener, WA
     private void scaleMap(float scale) {
         // Pinch scaling may pass the min and max levels by 10 scale units. With a minimum level of
         // 5 the floor is 5 * 256 - 10 = 1270. stopPinchScale then snaps back to a whole level.
-        if ((layer.getGlobalScale() - scale) >= ((WASettings.getInstance().getMinZoomLevel() * 256) - 10) && (layer.getGlobalScale() + scale) <= ((WASettings.getInstance().getMaxZoomLevel() * 256) + 10)) {
+        if ((layer.getGlobalScale() - scale) >= ((WASettings.getInstance().getMinZoomLevel() * 256) - 10) && (layer.getGlobalScale() - scale) <= ((WASettings.getInstance().getMaxZoomLevel() * 256) + 10)) {
             if (!isScaling) {
                 isScaling = true;
                 layer.setScaling(true);
@@ -860,8 +859,8 @@ public final class WAMapView extends SurfaceView implements LocationListener, WA
                     if (!isDoubleTapped && !mMovedFar) {
                         mHandler.postDelayed(tapTaskRunnable, 300);
                     }
-                    isDoubleTapped = false;
                 }
+                isDoubleTapped = false;
                 mMovedFar = true;
                 // A long press sets this flag, so its release is reported as
                 // ACTION_LONGPRESS_LIFTED.
@@ -1027,6 +1026,7 @@ public final class WAMapView extends SurfaceView implements LocationListener, WA
             e = new WAMapEvent(WAMapEventType.ACTION_TAP, new WACoordinate(x, y, WACRS.PIXEL), c);
             if(WASettings.getInstance().isUsingDefaultAnnotationBubble()) {
                 layer.setDisplayBubble(false);
+                bubbleAnnotation = null;
             }
         }
         onMapEvent(e);

@@ -48,6 +48,7 @@ public class CoordinatesTest {
 		WACoordinate middle = TT.LatLongToPixelXY(0, 0, 1, 256);
 		assertEquals(256, middle.x, 0);
 		assertEquals(256, middle.y, 0);
+		assertEquals(WACRS.PIXEL, TT.latLonToPixelXY(new WACoordinate(0, 0, WACRS.EPSG4326), 1, 256).crs);
 		WACoordinate corner = TT.LatLongToPixelXY(90, 180, 1, 256);
 		assertEquals(511, corner.x, 0);
 		assertEquals(0, corner.y, 0);

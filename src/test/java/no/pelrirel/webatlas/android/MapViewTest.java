@@ -112,6 +112,11 @@ public class MapViewTest extends MapTestBase {
 
 	@Test
 	public void zoomsByLevelsOnPixelsAndCoordinatesInsideTheRange() {
+		// Animated zooms before the surface exists leave the level alone
+		view.zoomInToNextLevel();
+		view.zoomOutToNextLevelOnPixel(20, 30);
+		view.zoomInToNextLevelOnCoordinate(view.getCenterCoordinate());
+		assertEquals(14, view.getZoomLevel());
 		show();
 		WASettings.getInstance().setAnimations(false);
 		view.zoomInToNextLevel();
@@ -172,6 +177,18 @@ public class MapViewTest extends MapTestBase {
 		view.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_UP, 1, 10, 400));
 		assertEquals(15, view.getZoomLevel());
 		assertEquals(15 * 256, MasterMapLayer.getInstance().getGlobalScale());
+
+		// At the highest level a pinch in still zooms out
+		WASettings.getInstance().setMaxZoomLevel(15);
+		idle(500);
+		down = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_DOWN, 1, 10, 400));
+		view.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 10, 400));
+		for (int d = 10; d <= 100; d += 10)
+			view.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_MOVE, 2, 10 + d, 400 - d));
+		view.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 110, 300));
+		view.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_UP, 1, 110, 300));
+		assertEquals(14, view.getZoomLevel());
 	}
 
 	/** Two fingers on the view's vertical middle line, at y1 and y2 */

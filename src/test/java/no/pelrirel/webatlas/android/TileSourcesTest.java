@@ -79,6 +79,13 @@ public class TileSourcesTest extends MapTestBase {
 		show();
 		waitFor("cloud tiles", () -> showsTile("roads,water", 160, 200));
 		assertTrue(server.requests.contains("/cloud?quadkey=" + quadKeyAt(160, 200) + ".png&layers=roads,water"));
+
+		// More tiles than the local and remote task caps, each asked for once: all are fetched
+		TileCache cache = new TileCache();
+		ITileRequest request = new WACloudServerTileRequest("caps", server.url("/caps"), "caps");
+		for (int i = 0; i < 8; i++)
+			cache.fetchTileImage(new WAMapTile(i, 0, 3, "00" + i % 4 + i / 4, cache, request));
+		waitFor("eight tiles fetched", () -> server.requests.stream().filter(r -> r.startsWith("/caps")).count() == 8);
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class TouchEventsTest extends MapTestBase {
 	}
 
 	@Test
-	public void tapsLongPressesAndDoubleTapsReachHandlers() {
+	public void tapsLongPressesAndDoubleTapsReachHandlers() throws Exception {
 		show();
 		pinAnnotations();
 		tap(160, 300);
@@ -64,6 +64,16 @@ public class TouchEventsTest extends MapTestBase {
 		waitFor("zoomed in on the double tap", () -> view.getZoomLevel() == 15);
 		idle(500);
 		assertFalse("a double tap is no tap", eventTypes().contains(WAMapEventType.ACTION_TAP));
+
+		// A double tap whose second press is held is no tap, and the next tap is one
+		tap(200, 200);
+		touch(MotionEvent.ACTION_DOWN, 200, 200);
+		Thread.sleep(300);
+		touch(MotionEvent.ACTION_UP, 200, 200);
+		idle(500);
+		assertFalse(eventTypes().contains(WAMapEventType.ACTION_TAP));
+		tap(160, 300);
+		awaitEvent(WAMapEventType.ACTION_TAP);
 	}
 
 	@Test
@@ -130,6 +140,16 @@ public class TouchEventsTest extends MapTestBase {
 
 		view.displayAnnotationBubble(new WAAnnotation("Two\nlines", geo(160, 300), android.R.drawable.star_on));
 		waitFor("a taller bubble", () -> bubble.getBounds().height() > shown.height());
+
+		// A tap on the map hides the bubble, and a new surface does not bring it back
+		events.clear();
+		tap(100, 150);
+		awaitEvent(WAMapEventType.ACTION_ANNOTATION_TAP);
+		tap(160, 380);
+		awaitEvent(WAMapEventType.ACTION_TAP);
+		screen.hide(view);
+		show();
+		assertFalse(MasterMapLayer.getInstance().isDisplayBubble());
 	}
 
 	@Test(expected = IllegalArgumentException.class)
