@@ -85,7 +85,11 @@ public class TileSourcesTest extends MapTestBase {
 		ITileRequest request = new WACloudServerTileRequest("caps", server.url("/caps"), "caps");
 		for (int i = 0; i < 8; i++)
 			cache.fetchTileImage(new WAMapTile(i, 0, 3, "00" + i % 4 + i / 4, cache, request));
-		waitFor("eight tiles fetched", () -> server.requests.stream().filter(r -> r.startsWith("/caps")).count() == 8);
+		waitFor("eight tiles fetched", () -> {
+			synchronized (server.requests) {
+				return server.requests.stream().filter(r -> r.startsWith("/caps")).count() == 8;
+			}
+		});
 	}
 
 	@Test
