@@ -305,18 +305,18 @@ final class MasterMapLayer {
         WACoordinate result = TT.LatLongToPixelXY(c.y, c.x, 21, 256);
         result.x /= Math.pow(2, diffScale);
         result.y /= Math.pow(2, diffScale);
-        int local_bounding_boxleft, local_bounding_boxtop;
+        int localBoundingBoxLeft, localBoundingBoxTop;
         WACoordinate centerPixel;
         synchronized (MasterMapLayer.this) {
             // The view origin comes from initCoordinate centred on the canvas, not from the
             // current boundingBox or zoom point.
             centerPixel = TT.latLonToPixelXY(initCoordinate, zoom, 256);
         }
-        local_bounding_boxleft = (int) centerPixel.x - canvasWidth / 2;
-        local_bounding_boxtop = (int) centerPixel.y - canvasHeight / 2;
+        localBoundingBoxLeft = (int) centerPixel.x - canvasWidth / 2;
+        localBoundingBoxTop = (int) centerPixel.y - canvasHeight / 2;
         // minus the position of the map on the earth
-        result.x -= local_bounding_boxleft;
-        result.y -= local_bounding_boxtop;
+        result.x -= localBoundingBoxLeft;
+        result.y -= localBoundingBoxTop;
         return result;
     }
 

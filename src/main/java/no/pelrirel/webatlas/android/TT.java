@@ -37,12 +37,12 @@ class TT {
 	*/
 	public static WACoordinate latLonToPixelXY(WACoordinate c, int levelOfDetail, int tileSize){
 		// Input convention: y holds latitude and x holds longitude, in degrees.
-		double t_latitude = c.y;
-		double t_longitude = c.x;
-		t_latitude = clip(t_latitude, minLatitude, maxLatitude);
-		t_longitude = clip(t_longitude, minLongitude, maxLongitude);
-		double x = (t_longitude + 180) / 360;
-		double sinLatitude = Math.sin(t_latitude * Math.PI / 180);
+		double latitude = c.y;
+		double longitude = c.x;
+		latitude = clip(latitude, minLatitude, maxLatitude);
+		longitude = clip(longitude, minLongitude, maxLongitude);
+		double x = (longitude + 180) / 360;
+		double sinLatitude = Math.sin(latitude * Math.PI / 180);
 		// y runs from 0 at the north edge to 1 at the south edge; latitude 0 gives 0.5. Clipping
 		// keeps sinLatitude below 1, where the log would diverge.
 		double y = 0.5 - Math.log((1 + sinLatitude) / (1 - sinLatitude)) / (4 * Math.PI);

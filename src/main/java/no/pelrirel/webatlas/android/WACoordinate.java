@@ -18,10 +18,10 @@ public class WACoordinate implements Parcelable{
 	public WACoordinate() {
 	}
 	
-	public WACoordinate(double x, double y,WACRS pixel ) {
+	public WACoordinate(double x, double y,WACRS crs ) {
 		this.x = x;
 		this.y = y;
-		this.crs = pixel;
+		this.crs = crs;
 	}
 	
 	public String toString(){

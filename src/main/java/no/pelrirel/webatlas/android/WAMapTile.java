@@ -189,10 +189,10 @@ public class WAMapTile {
 		// 3328 gives -1 and a divisor of 0.5, so positions double and the size becomes 512.
 		double diffScale = (tileScale - globalScale) / 256.0;
 
-		double divident = Math.pow(2.0, diffScale);
+		double divisor = Math.pow(2.0, diffScale);
 		// Subtracting box.left and box.top turns map pixels into screen pixels.
-		int tileNewX = (int) ((tileNativeX) / divident - box.left);
-		int tileNewY = (int) ((tileNativeY) / divident - box.top);
+		int tileNewX = (int) ((tileNativeX) / divisor - box.left);
+		int tileNewY = (int) ((tileNativeY) / divisor - box.top);
 		this.setPosition(tileNewX, tileNewY);
 
 		int tileSize = 256;

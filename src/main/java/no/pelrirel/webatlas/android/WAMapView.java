@@ -1090,7 +1090,7 @@ public final class WAMapView extends SurfaceView implements LocationListener, WA
 
 
 
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
         
     }
 
