@@ -20,7 +20,7 @@ public class WAMapTile {
 		this.zoom = zoom;
 		this.qk = qk;
 		this.cache = cache;
-		this.tileSize = 256;
+		this.tileSize = TILE_SIZE;
 		// This rect is only provisional. paint resets it through setPosition and setTileSize
 		// before any draw.
 		drawingRect = new Rect(mapX, mapY, screenX + tileSize, screenY + tileSize);
@@ -39,7 +39,7 @@ public class WAMapTile {
 		this.zoom = zoom;
 		this.qk = qk;
 		this.cache = cache;
-		this.tileSize = 256;
+		this.tileSize = TILE_SIZE;
 		drawingRect = new Rect(mapX, mapY, screenX + tileSize, screenY + tileSize);
 
 		this.wmsRequest = request;
@@ -57,7 +57,7 @@ public class WAMapTile {
 		this.zoom = zoom;
 		this.qk = qk;
 		this.cache = cache;
-		this.tileSize = 256;
+		this.tileSize = TILE_SIZE;
 		drawingRect = new Rect(mapX, mapY, screenX + tileSize, screenY + tileSize);
 		this.tileRequest = tileRequest;
 
@@ -108,10 +108,10 @@ public class WAMapTile {
 	 * 1280 to 1536, at the current approximate zoom.
 	 */
 	private String getMercatorBox() {
-		WACoordinate bottomLeft = TT.pixelToLatLon(new WACoordinate(tileGridX * 256, tileGridY * 256 + 256, WACRS.PIXEL),
-				MasterMapLayer.getInstance().getApproximateZoomLevel(), 256);
-		WACoordinate upperRight = TT.pixelToLatLon(new WACoordinate(tileGridX * 256 + 256, tileGridY * 256, WACRS.PIXEL),
-				MasterMapLayer.getInstance().getApproximateZoomLevel(),256);
+		WACoordinate bottomLeft = TT.pixelToLatLon(new WACoordinate(tileGridX * TILE_SIZE, tileGridY * TILE_SIZE + TILE_SIZE, WACRS.PIXEL),
+				MasterMapLayer.getInstance().getApproximateZoomLevel(), TILE_SIZE);
+		WACoordinate upperRight = TT.pixelToLatLon(new WACoordinate(tileGridX * TILE_SIZE + TILE_SIZE, tileGridY * TILE_SIZE, WACRS.PIXEL),
+				MasterMapLayer.getInstance().getApproximateZoomLevel(),TILE_SIZE);
 
 		WACoordinate bottomLeftMercator = TT.toMercator(bottomLeft);
 		WACoordinate upperRightMercator = TT.toMercator(upperRight);
@@ -181,8 +181,8 @@ public class WAMapTile {
 	}
 
 	private void updatePositionAndSize(int globalScale, BoundingBox box) {
-		int tileNativeX = this.getTileGridX() * 256;
-		int tileNativeY = this.getTileGridY() * 256;
+		int tileNativeX = this.getTileGridX() * TILE_SIZE;
+		int tileNativeY = this.getTileGridY() * TILE_SIZE;
 		int tileScale = this.getMapZoom() * 256;
 
 		// Level difference between the tile and the view. A zoom 12 tile (3072) at globalScale
@@ -195,7 +195,7 @@ public class WAMapTile {
 		int tileNewY = (int) ((tileNativeY) / divisor - box.top);
 		this.setPosition(tileNewX, tileNewY);
 
-		int tileSize = 256;
+		int tileSize = TILE_SIZE;
 
 		if (diffScale != 0.0)
 			tileSize = (int) Math.ceil(Math.abs(WAMapTile.TILE_SIZE / Math.pow(2.0, diffScale)));

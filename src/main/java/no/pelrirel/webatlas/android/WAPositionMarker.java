@@ -51,7 +51,7 @@ public class WAPositionMarker {
 
 			if(drawPositionAccuracy) {
 				// accuracy circle radius in pixels: accuracy in meters divided by meters per pixel
-				double res = TT.GroundResolution(coordinate.y, MasterMapLayer.getInstance().getApproximateZoomLevel(), 256+MasterMapLayer.getInstance().getGlobalScale()%256);
+				double res = TT.GroundResolution(coordinate.y, MasterMapLayer.getInstance().getApproximateZoomLevel(), TT.tileSize+MasterMapLayer.getInstance().getGlobalScale()%TT.tileSize);
 				float rad = (float)(accuracy / res);
 				c.drawCircle((float)coord.x, (float)coord.y, rad, accuracyPaint);
 				// The border is drawn one pixel outside the fill.
