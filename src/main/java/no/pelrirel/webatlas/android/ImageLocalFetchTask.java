@@ -30,12 +30,10 @@ class ImageLocalFetchTask implements Runnable {
 	}
 
 	private Bitmap getBitmapFromSD() {
-		Bitmap b;
-		b = BitmapFactory.decodeFile(
+		return BitmapFactory.decodeFile(
 				WAMapView.getInstance().getContext().getCacheDir() + File.separator + 
 						"tilecache/" + tile.getTileSourceID() + File.separator + mapScheme + File.separator + quadKey, 
 						opts);
-		return b;
 	}
 
 	@Override
@@ -48,10 +46,9 @@ class ImageLocalFetchTask implements Runnable {
 				tile.getTileRequest().getType().equals("mbtiles"))
 		{
 			/** MBTiles rows count from the bottom (TMS), so the y coordinate is flipped */
-			int y = tile.getTileGridY();
 			// Example: zoom 3 has 8 rows, so grid row 2 becomes TMS row 8 - 2 - 1 = 5.
 			int yMax = 1<<tile.getMapZoom();
-			y = yMax - tile.getTileGridY() - 1;
+			int y = yMax - tile.getTileGridY() - 1;
 			bMap = tile.getTileRequest().getSpitter().getTileAsBitmap(tile.getTileGridX(), y, tile.getMapZoom());
 		}
 		else {

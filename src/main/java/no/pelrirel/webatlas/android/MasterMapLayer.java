@@ -344,8 +344,7 @@ final class MasterMapLayer {
             // example, x 100 with left 760 and diffScale 5 gives 860 * 32 = 27520.
             int xPixelAtMax = (int) ((x + boundingBox.left) * (Math.pow(2, diffScale)));
             int yPixelAtMax = (int) ((y + boundingBox.top) * (Math.pow(2, diffScale)));
-            WACoordinate result = TT.pixelToLatLon(new WACoordinate(xPixelAtMax, yPixelAtMax, WACRS.PIXEL), 21, 256);
-            return result;
+            return TT.pixelToLatLon(new WACoordinate(xPixelAtMax, yPixelAtMax, WACRS.PIXEL), 21, 256);
         }
     }
 
@@ -431,7 +430,7 @@ final class MasterMapLayer {
     public int getApproximateZoomLevel() {
         synchronized (MasterMapLayer.this) {
             // Integer division drops the fraction, so 4300 gives 16.
-            return (int) (globalScale / 256);
+            return globalScale / 256;
         }
     }
 
@@ -758,9 +757,7 @@ final class MasterMapLayer {
         synchronized (MasterMapLayer.this) {
             // This can differ from initCoordinate whenever the zoom point is not the canvas
             // centre.
-            WACoordinate centerCoord = getGeographicCoordinateFromPixel(canvasWidth / 2, canvasHeight / 2);
-
-            return centerCoord;
+            return getGeographicCoordinateFromPixel(canvasWidth / 2, canvasHeight / 2);
         }
     }
 
@@ -989,7 +986,6 @@ final class MasterMapLayer {
                 annotationBubble.setCoordinate(ann.getCoordinate());
                 annotationBubble.setAnnotation(ann);
                 annotationBubble.setDisplaying(true);
-                int right = annotationBubble.getBounds().right;
             }
         }
     }

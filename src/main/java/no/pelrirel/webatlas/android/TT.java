@@ -94,8 +94,8 @@ class TT {
 		latitude = clip(latitude, minLatitude, maxLatitude);
 		// Example: at the equator, level 0, tile 256, this is 2*PI*6378137/256, about 156543
 		// meters per pixel.
-		return (double) (Math.cos(latitude * Math.PI / 180) * 2 * Math.PI * earthRadius)
-				/ (double) mapSize(levelOfDetail, tileSize);
+		return (Math.cos(latitude * Math.PI / 180) * 2 * Math.PI * earthRadius)
+				/ mapSize(levelOfDetail, tileSize);
 	}
 
 	/**
@@ -149,8 +149,8 @@ class TT {
 	public static WACoordinate PixelXYToTileXY(int pixelX, int pixelY, int tileSize) {
 		// Integer division truncates toward zero, which equals floor only for non-negative pixels.
 		// Example: pixel 600 with size 256 is tile 2.
-		int tileX = (int) (pixelX / tileSize);
-		int tileY = (int) (pixelY / tileSize);
+		int tileX = pixelX / tileSize;
+		int tileY = pixelY / tileSize;
 
 		return new WACoordinate(tileX, tileY, WACRS.PIXEL);
 	}
@@ -165,8 +165,8 @@ class TT {
 	 * @return
 	 */
 	public static WACoordinate PixelXYToTileXYOffset(int pixelX, int pixelY, int tileSize) {
-		int tileX = (int) (pixelX / tileSize);
-		int tileY = (int) (pixelY / tileSize);
+		int tileX = pixelX / tileSize;
+		int tileY = pixelY / tileSize;
 		
 		// The returned coordinate holds the pixel offset inside the tile, not the tile index.
 		// Example: pixel 600 gives 600 - 512 = 88.
@@ -227,9 +227,8 @@ class TT {
 		double metersy = earthHalfCirc - y * arc;
 		// This is the inverse spherical Mercator: asin((a-1)/(a+1)) equals asin(tanh(m/R)). Pixel
 		// 0 is the north edge; the map middle gives meters 0, so a is 1 and the latitude is 0.
-		double a = Math.exp((metersy * 2.0) / (double) earthRadius);
-		double result = radtodeg(Math.asin((a - 1.0) / (a + 1.0)));
-		return result;
+		double a = Math.exp((metersy * 2.0) / earthRadius);
+		return radtodeg(Math.asin((a - 1.0) / (a + 1.0)));
 	}
 
 	public static double xtolongitudeatzoom(double x, int zoom, int tileSize) {
@@ -238,8 +237,7 @@ class TT {
 		double arc = earthCircum / ((1 << zoom) * tileSize);
 		// Pixel 0 maps to -180 degrees and the full map width maps to +180.
 		double metersx = x * arc - earthHalfCirc;
-		double result = radtodeg(metersx / (double) earthRadius);
-		return result;
+		return radtodeg(metersx / earthRadius);
 	}
 
 	public static double radtodeg(double d) {

@@ -39,8 +39,7 @@ public class WACoordinate implements Parcelable{
 	
 	public WACoordinate  transformToUTM33(){
 		
-		WACoordinate utm33Coord = CoordinateConverter.LatLonToUTM(this, 33);
-		return utm33Coord;
+		return CoordinateConverter.LatLonToUTM(this, 33);
 	}
 	
 	@Override
@@ -72,7 +71,7 @@ public class WACoordinate implements Parcelable{
 	{
 		this.x = in.readDouble();
 		this.y = in.readDouble();
-		this.crs = (WACRS) in.readParcelable(WACRS.class.getClassLoader());
+		this.crs = in.readParcelable(WACRS.class.getClassLoader());
 	}
 
 }

@@ -703,7 +703,7 @@ public final class WAMapView extends SurfaceView implements LocationListener, WA
             // Span shrink in pixels. Pinching in gives a positive value and zooms out: spans of
             // 300 then 280 lower the global scale by 20.
             scaleFactor = detector.getPreviousSpan() - detector.getCurrentSpan();
-            scaleFactor = (float)Math.round(scaleFactor);
+            scaleFactor = Math.round(scaleFactor);
             scaleMap(scaleFactor);
             return true;
         }
@@ -828,8 +828,7 @@ public final class WAMapView extends SurfaceView implements LocationListener, WA
                         final float x = ev.getX();
                         final float y = ev.getY();
                         WACoordinate c = MasterMapLayer.getInstance().getGeographicCoordinateFromPixel((int)x, (int)y);
-                        WAMapEvent e = null;
-                        e = new WAMapEvent(WAMapEventType.ACTION_BUBBLE_TAP, new WACoordinate(x, y, WACRS.PIXEL), c);
+                        WAMapEvent e = new WAMapEvent(WAMapEventType.ACTION_BUBBLE_TAP, new WACoordinate(x, y, WACRS.PIXEL), c);
                         ArrayList<WAAnnotation> anns = new ArrayList<WAAnnotation>();
                         if (annotationBubble.getAnnotation() != null) {
                             anns.add(annotationBubble.getAnnotation());

@@ -81,8 +81,7 @@ public class WAPolyLine {
 		
 		// An empty list leaves the path empty, so nothing is drawn.
 		if(coordinates.size() > 0) {
-			WACoordinate p;
-			p = MasterMapLayer.getInstance().getLocalPixelFromGeographicCoordinate(coordinates.getFirst());
+			WACoordinate p = MasterMapLayer.getInstance().getLocalPixelFromGeographicCoordinate(coordinates.getFirst());
 			this.path.moveTo((float)p.x, (float)p.y);
 		}
 			

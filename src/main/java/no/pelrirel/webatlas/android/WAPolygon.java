@@ -64,8 +64,7 @@ public class WAPolygon {
 		// nothing.
 		this.path.reset();
 		if(coordinates.size() > 0) {
-			WACoordinate p;
-			p = MasterMapLayer.getInstance().getLocalPixelFromGeographicCoordinate(coordinates.getFirst());
+			WACoordinate p = MasterMapLayer.getInstance().getLocalPixelFromGeographicCoordinate(coordinates.getFirst());
 			this.path.moveTo((float)p.x, (float)p.y);
 		}
 			

@@ -28,7 +28,7 @@ public class WAPositionMarker {
 	public WAPositionMarker(WACoordinate c, int drawable) {
 		this.coordinate = c;
 		this.drawable = drawable;
-		annotationIcon = BitmapFactory.decodeResource((WAMapView.getInstance()).getContext().getResources(), drawable);
+		annotationIcon = BitmapFactory.decodeResource(WAMapView.getInstance().getContext().getResources(), drawable);
 		accuracyPaint = new Paint();
 		accuracyBorderPaint = new Paint();
 		accuracyPaint.setARGB(20, 0, 0, 250);
@@ -73,15 +73,14 @@ public class WAPositionMarker {
 	public void setCoordinate(Location loc) {
 		// Longitude is x and latitude is y. The accuracy in meters and the fix time replace any
 		// earlier values.
-		WACoordinate coordinate = new WACoordinate(loc.getLongitude(), loc.getLatitude(), WACRS.EPSG4326);
-		this.coordinate = coordinate;
+		this.coordinate = new WACoordinate(loc.getLongitude(), loc.getLatitude(), WACRS.EPSG4326);
 		this.accuracy = loc.getAccuracy();
 		this.time = loc.getTime();
 	}
 
 	public void setDrawable(int drawable) {
 		this.drawable = drawable;
-		this.annotationIcon = BitmapFactory.decodeResource((WAMapView.getInstance()).getContext().getResources(), drawable);
+		this.annotationIcon = BitmapFactory.decodeResource(WAMapView.getInstance().getContext().getResources(), drawable);
 	}
 
 	public int getDrawable() {
