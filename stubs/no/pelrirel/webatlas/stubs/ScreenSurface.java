@@ -5,9 +5,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -41,6 +43,7 @@ public class ScreenSurface implements SurfaceHolder {
 	/** Lays the view out, creates and sizes its surface at the view's size, and waits for whole frames. */
 	public static ScreenSurface show(WAMapView view) {
 		stabilizeNativeGraphics();
+		loadTouchClasses(view);
 		runUntil(() -> view.getWidth() > 0, 5000);
 		ScreenSurface surface = new ScreenSurface(view.getWidth(), view.getHeight());
 		view.surfaceCreated(surface);
@@ -95,6 +98,23 @@ public class ScreenSurface implements SurfaceHolder {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Robolectric loads and instruments framework classes on their first use, which a device has
+	 * done before any app starts: the view's first touch would then take over 300 ms in the scale
+	 * detector and the long press task, past the view's 200 ms tap rule. One use of each here.
+	 */
+	private static void loadTouchClasses(View view) {
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
+		new ScaleGestureDetector(view.getContext(), new ScaleGestureDetector.SimpleOnScaleGestureListener()).onTouchEvent(down);
+		down.recycle();
+		new AsyncTask<Object, Object, Object>() {
+			@Override
+			protected Object doInBackground(Object... params) {
+				return null;
+			}
+		}.execute();
 	}
 
 	@Override
